@@ -1,0 +1,16 @@
+package com.evratro.ui
+
+/**
+ * Pairs a DomainType with its reason and how certain it is.
+ */
+private data class ClassifyResult(
+    val type: DomainType,
+    val reason: String,
+    val confidence: Confidence,
+)
+
+private enum class Confidence {
+    CONFIRMED,
+    INFERRED,
+    UNKNOWN,
+}

@@ -1,0 +1,6 @@
+package com.evratro.ui.components
+
+/**
+ * Three sizes, where BadgeSize stops at Medium with no Large.
+ */
+enum class StatusSize { Small, Medium, Large }
