@@ -3,13 +3,13 @@ package com.evratro.ui
 /**
  * Pairs a DomainType with its reason and how certain it is.
  */
-private data class ClassifyResult(
+internal data class ClassifyResult(
     val type: DomainType,
     val reason: String,
     val confidence: Confidence,
 )
 
-private enum class Confidence {
+internal enum class Confidence {
     CONFIRMED,
     INFERRED,
     UNKNOWN,

@@ -65,7 +65,7 @@ fun RequestListScreen(
     // This is recomputed only when the list or the filter changes. `sessionStartMs` is not a key
     // because it never changes after first composition.
     val timeFiltered = remember(requests, timeFilter) {
-        requests.filter { matchesTimeFilter(it, timeFilter, sessionStartMs) }
+        requests.filter { it.matchesTimeFilter(timeFilter, sessionStartMs) }
     }
     // CONNECT entries are tunnels. The counts come from the time-filtered list, not from
     // `displayed`, so they ignore the Decrypted/Tunnels toggle. For example, 10 entries with 3

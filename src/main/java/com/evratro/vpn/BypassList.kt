@@ -2,7 +2,7 @@ package com.evratro.vpn
 
 import android.content.Context
 import com.evratro.repository.InterceptorRepository
-import com.evratro.repository.setOnBypassChanged
+import com.evratro.repository.onBypassChanged
 
 internal object BypassList {
 
@@ -17,7 +17,7 @@ internal object BypassList {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val set = prefs.getStringSet(KEY_PACKAGES, emptySet()) ?: emptySet()
         InterceptorRepository.loadBypass(set)
-        setOnBypassChanged { packages ->
+        onBypassChanged = { packages ->
             prefs.edit().putStringSet(KEY_PACKAGES, packages).apply()
         }
     }

@@ -27,6 +27,20 @@ object SentryxMonitorColors {
     val Degraded   = Color(0xFFFACC15)
     val Idle       = Color(0xFF737373)
 
+    // Lower-case names, as the screens read them
+    @get:JvmName("bg") val bg: Color get() = Bg
+    @get:JvmName("surface") val surface: Color get() = Surface
+    @get:JvmName("surfaceHi") val surfaceHi: Color get() = SurfaceHi
+    @get:JvmName("border") val border: Color get() = Border
+    @get:JvmName("borderHi") val borderHi: Color get() = BorderHi
+    @get:JvmName("text") val text: Color get() = Text
+    @get:JvmName("textMuted") val textMuted: Color get() = TextMuted
+    @get:JvmName("textDim") val textDim: Color get() = TextDim
+    @get:JvmName("accent") val accent: Color get() = Accent
+    @get:JvmName("up") val up: Color get() = Up
+    @get:JvmName("down") val down: Color get() = Down
+    @get:JvmName("warn") val warn: Color get() = Degraded
+
     // HTTP method colours
     val MethodGet  = Color(0xFF60A5FA)
     val MethodPost = Color(0xFF4ADE80)

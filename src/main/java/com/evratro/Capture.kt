@@ -1,0 +1,8 @@
+package com.evratro
+
+// TODO(capture): VPN consent + service start
+fun startProxy() {}
+
+fun stopProxy() {}
+
+fun installCaCert() {}

@@ -1,0 +1,28 @@
+package com.evratro
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+
+/** Starts the app as a tap on its launcher icon does: the package's launch intent. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    return ActivityScenario.launch(intent)
+}
+
+/** Draws the Activity's window into target/screenshots/[name].png. */
+fun ActivityScenario<MainActivity>.screenshot(name: String): File {
+    val out = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
+    onActivity { activity ->
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    return out
+}
