@@ -30,6 +30,7 @@ class LaunchTest {
         val app = launchApp()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Continue with Google").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Sentryx Monitor").assertIsDisplayed()
+        compose.onNodeWithText("▸ Bypass login (debug)").assertDoesNotExist()
         assertTrue(app.screenshot("launch").length() > 0)
     }
 

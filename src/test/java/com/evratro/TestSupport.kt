@@ -26,3 +26,10 @@ fun ActivityScenario<MainActivity>.screenshot(name: String): File {
     }
     return out
 }
+
+/** Closes the app and starts it again as a new process would: Application.onCreate, then the launcher. */
+fun ActivityScenario<MainActivity>.relaunch(): ActivityScenario<MainActivity> {
+    close()
+    ApplicationProvider.getApplicationContext<SentryxMonitorApp>().onCreate()
+    return launchApp()
+}
