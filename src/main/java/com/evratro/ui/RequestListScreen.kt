@@ -50,6 +50,8 @@ private val AVATAR_PALETTE = listOf(
     Color(0xFF4527A0), Color(0xFF283593), Color(0xFF00838F),
 )
 
+private val SESSION_START_MS = currentTimeMillis()
+
 @Composable
 fun RequestListScreen(
     requests: List<InterceptedRequest>,
@@ -58,9 +60,9 @@ fun RequestListScreen(
 ) {
     var showTunnels by remember { mutableStateOf(false) }
     var timeFilter by remember { mutableStateOf(CaptureTimeFilter.SESSION) }
-    // This is taken once and kept across recompositions, so the SESSION window does not move
-    // forward each time the screen redraws.
-    val sessionStartMs = remember { currentTimeMillis() }
+    // This is taken once per app run, so the SESSION window moves forward neither when the screen
+    // redraws nor when the list comes back from a request detail or the other tab.
+    val sessionStartMs = SESSION_START_MS
 
     // This is recomputed only when the list or the filter changes. `sessionStartMs` is not a key
     // because it never changes after first composition.
@@ -339,7 +341,7 @@ fun appAvatarColor(name: String?): Color {
 /**
  * Any status not listed here, including null, falls back to the grey TUNNEL label.
  */
-private fun captureStatusLabel(request: InterceptedRequest): Pair<String, Color> = when (request.captureStatus) {
+internal fun captureStatusLabel(request: InterceptedRequest): Pair<String, Color> = when (request.captureStatus) {
     "bypassed" -> "BYPASS" to Color(0xFF1565C0)
     "pinned" -> "PINNED" to Color(0xFFC62828)
     "deep_captured" -> "DEEP" to SentryxMonitorColors.up
