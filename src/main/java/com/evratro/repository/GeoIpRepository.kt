@@ -4,6 +4,7 @@ import com.evratro.model.GeoResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** In-memory cache of GeoIP results keyed by hostname. */
 object GeoIpRepository {
@@ -14,7 +15,7 @@ object GeoIpRepository {
     fun put(hostname: String, result: GeoResult) {
         // Builds a new map instead of mutating, so collectors of cache see each change; a repeated
         // hostname replaces its earlier result.
-        _cache.value = _cache.value + (hostname to result)
+        _cache.update { it + (hostname to result) }
     }
 
     fun has(hostname: String): Boolean = _cache.value.containsKey(hostname)

@@ -16,6 +16,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evratro.MainActivity
 import com.evratro.auth.AuthRepository
+import com.evratro.auth.AuthUiState
+import com.evratro.auth.authUiState
 import com.evratro.launchApp
 import com.evratro.model.GeoResult
 import com.evratro.model.InterceptedRequest
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var geoIp: HttpServer
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun setUp() {
         InterceptorRepository.clear()
@@ -50,7 +53,11 @@ class ScreensTest {
         GeoIpService.start().let { (server, url) -> geoIp = server; System.setProperty("sentryx.geoip.url", url) }
     }
 
-    @After fun tearDown() = geoIp.stop(0)
+    // Closing the app ends its compositions, so none outlives its test to hold up the next one.
+    @After fun tearDown() {
+        scenario.close()
+        geoIp.stop(0)
+    }
 
     private fun req(id: String, host: String, path: String, port: Int = 80, method: String = "GET",
                     type: String? = null, app: String? = null) = InterceptorRepository.addRequest(
@@ -58,25 +65,30 @@ class ScreensTest {
             null, System.currentTimeMillis(), appName = app, packageName = app?.let { "com.$it" },
             response = type?.let { InterceptedResponse(200, "OK", mapOf("content-type" to it), "<body $id>", 42) }))
 
-    private fun start(): ActivityScenario<MainActivity> = launchApp().also { AuthRepository.debugSignIn(); compose.waitForIdle() }
-    private fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    // authUiState follows the sign-in on another thread: let it settle before the app composes.
+    private fun start() {
+        AuthRepository.debugSignIn()
+        compose.waitUntil(10_000) { authUiState.value == AuthUiState.SignedIn }
+        scenario = launchApp()
+    }
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onNodeWithText(text).assertExists()
 
     @Test fun trafficRowOpensRequestWithResponseOrInFlight() {
-        val app = start()
+        start()
         req("1", "localhost", "/done", type = "application/json", app = "Shop")
         req("2", "localhost", "/pending")
         click("×")
         click("/done")
         listOf("Shop", "com.Shop", "200", "OK", "42 ms", "content-type", "<body 1>", "Accept").forEach(::shows)
-        app.back()
+        back()
         click("/pending")
         shows("Waiting for response…")
     }
 
     @Test fun domainsAreGroupedClassifiedAndOpenTheirRequests() {
-        val app = start()
+        start()
         req("a1", "127.0.0.1", "/users", 8080, type = "application/json")
         req("a2", "127.0.0.1", "/users", 8080, method = "POST", type = "application/json; charset=utf-8")
         req("w1", "localhost", "/index.html", type = "text/html", app = "Browser")
@@ -86,6 +98,8 @@ class ScreensTest {
         click("Domains")
         listOf("4 domains · 6 requests", "JSON responses", "HTML responses", "Tunnel only", "API-like host name",
             "Germany", "ports 8080 · GET POST").forEach(::shows)
+        // A geo result reshapes its row: let the local hosts' lookups land before tapping.
+        compose.waitUntil(10_000) { GeoIpRepository.has("localhost") && GeoIpRepository.has("127.0.0.1") }
         click("localhost")
         compose.onNodeWithText("Unknown app").assertDoesNotExist() // the host's app came along
         shows("REQUESTS (2)")
@@ -93,9 +107,9 @@ class ScreensTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("/about.html"))
         click("/about.html")
         shows("Waiting for response…")
-        app.back()
+        back()
         shows("REQUESTS (2)")
-        app.back()
+        back()
         shows("4 domains · 6 requests")
     }
 
@@ -112,7 +126,7 @@ class ScreensTest {
     }
 
     @Test fun bypassListOpensFromMainAppAndKeepsItsPackages() {
-        var app = start()
+        start()
         compose.onNodeWithContentDescription("Bypass list").performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("   ")
@@ -123,14 +137,14 @@ class ScreensTest {
         field.performImeAction()
         shows("1 excluded")
         shows("org.sample.tool")
-        app.back()
+        back()
         shows("Traffic")
 
         // A restart starts from an empty memory and loads the saved list again.
-        app.close()
+        scenario.close()
         InterceptorRepository.loadBypass(emptySet())
         BypassList.init(ApplicationProvider.getApplicationContext())
-        app = launchApp()
+        scenario = launchApp()
         compose.onNodeWithContentDescription("Bypass list").performClick()
         shows("org.sample.tool")
         click("Remove")
