@@ -110,7 +110,8 @@ fun RequestListScreen(
                 ) {
                     CaptureTimeTabs(
                         timeFilter,
-                        { timeFilter = it }
+                        { timeFilter = it },
+                        Modifier.weight(1f)
                     )
                     // With no tunnels, both branches of `displayed` give the same list, so a
                     // leftover `showTunnels = true` changes nothing until tunnels reappear.

@@ -87,6 +87,20 @@ class ScreensTest {
         shows("Waiting for response…")
     }
 
+    @Test fun tunnelsToggleShowsAndHidesTunnelEntries() {
+        start()
+        req("p", "localhost", "/plain", type = "text/plain")
+        req("c", "tunnel.sample.invalid", "", 443, method = "CONNECT")
+        click("×")
+        compose.onNodeWithText("tunnel.sample.invalid").assertDoesNotExist()
+        click("Tunnels")
+        shows("tunnel.sample.invalid")
+        shows("TUNNEL")
+        click("Decrypted")
+        compose.onNodeWithText("TUNNEL").assertDoesNotExist()
+        shows("/plain")
+    }
+
     @Test fun domainsAreGroupedClassifiedAndOpenTheirRequests() {
         start()
         req("a1", "127.0.0.1", "/users", 8080, type = "application/json")
