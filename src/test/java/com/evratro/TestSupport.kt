@@ -3,8 +3,12 @@ package com.evratro
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.evratro.auth.AuthRepository
+import com.evratro.auth.AuthUiState
+import com.evratro.auth.authUiState
 import java.io.File
 
 /** Starts the app as a tap on its launcher icon does: the package's launch intent. */
@@ -13,6 +17,18 @@ fun launchApp(): ActivityScenario<MainActivity> {
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     return ActivityScenario.launch(intent)
+}
+
+/**
+ * Signs in with the debug bypass, then starts the app. authUiState follows AuthState on another
+ * thread, so it may still hold the test before's state: let it reach this test's start (signed
+ * out, no kept session), then the sign-in, before the app composes.
+ */
+fun ComposeTestRule.launchSignedIn(): ActivityScenario<MainActivity> {
+    waitUntil(10_000) { authUiState.value == AuthUiState.NeedsLogin }
+    AuthRepository.debugSignIn()
+    waitUntil(10_000) { authUiState.value == AuthUiState.SignedIn }
+    return launchApp()
 }
 
 /** Draws the Activity's window into target/screenshots/[name].png. */

@@ -15,10 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evratro.MainActivity
-import com.evratro.auth.AuthRepository
-import com.evratro.auth.AuthUiState
-import com.evratro.auth.authUiState
 import com.evratro.launchApp
+import com.evratro.launchSignedIn
 import com.evratro.model.GeoResult
 import com.evratro.model.InterceptedRequest
 import com.evratro.model.InterceptedResponse
@@ -65,12 +63,7 @@ class ScreensTest {
             null, System.currentTimeMillis(), appName = app, packageName = app?.let { "com.$it" },
             response = type?.let { InterceptedResponse(200, "OK", mapOf("content-type" to it), "<body $id>", 42) }))
 
-    // authUiState follows the sign-in on another thread: let it settle before the app composes.
-    private fun start() {
-        AuthRepository.debugSignIn()
-        compose.waitUntil(10_000) { authUiState.value == AuthUiState.SignedIn }
-        scenario = launchApp()
-    }
+    private fun start() { scenario = compose.launchSignedIn() }
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onNodeWithText(text).assertExists()

@@ -7,9 +7,10 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.evratro.auth.AuthRepository
-import com.evratro.launchApp
+import com.evratro.MainActivity
+import com.evratro.launchSignedIn
 import com.evratro.repository.InterceptorRepository
 import java.net.ConnectException
 import java.net.Socket
@@ -44,9 +45,14 @@ class CaptureScreenTest {
         InterceptorRepository.loadBypass(emptySet())
     }
 
-    @After fun stopService() { service?.destroy() }
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    private fun signedIn() = launchApp().also { AuthRepository.debugSignIn(); compose.waitForIdle() }
+    @After fun stopService() {
+        scenario?.close()
+        service?.destroy()
+    }
+
+    private fun signedIn() = compose.launchSignedIn().also { scenario = it }
 
     @Test fun startAsksConsentThenCapturesAndStopEndsIt() {
         val scenario = signedIn()
