@@ -18,7 +18,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketAddress
-import java.net.URI
+import java.net.URL
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLSocket
@@ -97,9 +97,10 @@ internal class CaptureProxy(
         }
         // Plain HTTP carries an absolute URI; each request gets its own connection to its origin.
         while (true) {
-            val uri = URI(request.target)
+            // URL, not URI: it takes the target as sent, with characters such as { | } left unencoded.
+            val uri = URL(request.target)
             val port = if (uri.port == -1) 80 else uri.port
-            val path = uri.rawPath.ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")
+            val path = uri.path.ifEmpty { "/" } + (uri.query?.let { "?$it" } ?: "")
             val id = record(request.method, uri.toString(), uri.host, port, path, request.version, app, request)
             val keepAlive = connect(uri.host, port).use { forward(id, request, "${request.method} $path ${request.version}", it, output) }
             if (!keepAlive) return
@@ -114,7 +115,10 @@ internal class CaptureProxy(
     private fun forward(id: String, request: Message, line: String, origin: Socket, toClient: OutputStream): Boolean {
         val started = System.currentTimeMillis()
         request.writeTo(origin.getOutputStream(), line)
-        val response = origin.getInputStream().readMessage(request.method) ?: return false
+        var response = origin.getInputStream().readMessage(request.method) ?: return false
+        // An interim 1xx (100 Continue) comes before the answer; 101 Switching Protocols is the answer.
+        while (response.target.startsWith("1") && response.target != "101")
+            response = origin.getInputStream().readMessage(request.method) ?: return false
         val status = response.line.split(' ', limit = 3)
         InterceptorRepository.updateResponse(id, InterceptedResponse(
             status[1].toInt(), status.getOrElse(2) { "" }, response.headers.toMap(), response.text,

@@ -75,7 +75,7 @@ class CaptureProxyTest {
 
     private val echo: (Socket) -> Unit = { it.getInputStream().copyTo(it.getOutputStream()) }
 
-    /** Answers one request with its body behind "echo:", chunked. */
+    /** Answers one request with its body behind "echo:", chunked, after an interim 100 Continue. */
     private val http: (Socket) -> Unit = { s ->
         val r = s.getInputStream().bufferedReader()
         val head = generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }.toList()
@@ -83,7 +83,7 @@ class CaptureProxyTest {
         var n = 0
         while (n < body.size) n += r.read(body, n, body.size - n)
         val text = "echo:" + String(body)
-        s.getOutputStream().write("HTTP/1.1 201 Created\r\nTransfer-Encoding: chunked\r\n\r\n${text.length.toString(16)}\r\n$text\r\n0\r\n\r\n".toByteArray())
+        s.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 201 Created\r\nTransfer-Encoding: chunked\r\n\r\n${text.length.toString(16)}\r\n$text\r\n0\r\n\r\n".toByteArray())
     }
 
     private fun connectVia8888(port: Int) = Socket("127.0.0.1", 8888).apply {
@@ -114,13 +114,14 @@ class CaptureProxyTest {
     @Test fun plainHttpIsRelayedAndRecordedWithItsResponse() {
         val port = origin(http)
         val reply = Socket("127.0.0.1", 8888).use {
-            it.getOutputStream().write(("POST http://127.0.0.1:$port/echo?x=1 HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n" +
+            it.getOutputStream().write(("POST http://127.0.0.1:$port/echo?q={a|b} HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n" +
                 "Content-Length: 4\r\nConnection: close\r\n\r\nping").toByteArray())
             it.getInputStream().readBytes().decodeToString()
         }
         assertTrue(reply, reply.startsWith("HTTP/1.1 201 Created") && reply.endsWith("\r\n\r\necho:ping"))
         val request = requests.single()
-        assertEquals(listOf("POST", "http://127.0.0.1:$port/echo?x=1", "127.0.0.1", port, "/echo?x=1", "ping"),
+        // The query's { | } come unencoded, as many clients send them.
+        assertEquals(listOf("POST", "http://127.0.0.1:$port/echo?q={a|b}", "127.0.0.1", port, "/echo?q={a|b}", "ping"),
             listOf(request.method, request.url, request.host, request.port, request.path, request.body))
         assertEquals("127.0.0.1:$port", request.headers["Host"])
         assertEquals(listOf(201, "Created", "echo:ping"), request.response!!.let { listOf(it.statusCode, it.statusMessage, it.body) })
