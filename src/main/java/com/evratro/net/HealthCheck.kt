@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ProtocolException
 import java.net.Socket
 import java.net.URL
 
@@ -67,7 +68,8 @@ object HealthCheck {
                 conn.readTimeout = HTTP_TIMEOUT_MS
                 conn.instanceFollowRedirects = false
                 try {
-                    status = conn.responseCode
+                    // -1: the reply isn't HTTP, which is no answer, as Android's client reports it.
+                    status = conn.responseCode.also { if (it < 0) throw ProtocolException("Not an HTTP response") }
                     httpMs = (System.nanoTime() - httpStart) / 1_000_000
                     server = conn.getHeaderField("Server")
                     contentType = conn.contentType

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 // Under Robolectric like every test here: a plain JVM test would leave the coroutines' Android
 // hooks half-loaded for the Robolectric tests that follow in the same JVM.
@@ -44,6 +45,15 @@ class HealthCheckTest {
         assertFalse(refused.isUp)
         assertNull(refused.httpStatus)
         assertNotNull(refused.httpError)
+
+        // A reply that isn't HTTP (an SSH banner) is no answer either.
+        val ssh = ServerSocket(0)
+        thread { ssh.accept().use { it.getOutputStream().write("SSH-2.0-stub\r\n".toByteArray()) } }
+        val notHttp = HealthCheck.run("127.0.0.1", ssh.localPort, emptyList())
+        assertFalse(notHttp.isUp)
+        assertNull(notHttp.httpStatus)
+        assertEquals("Not an HTTP response", notHttp.httpError)
+        ssh.close()
 
         val unknown = HealthCheck.run("nonexistent.invalid", 80, ports)
         assertFalse(unknown.isUp || unknown.isRawIp)
