@@ -78,6 +78,9 @@ class ScreensTest {
         back()
         click("/pending")
         shows("Waiting for response…")
+        // The answer shows on the open detail as it arrives.
+        InterceptorRepository.updateResponse("2", InterceptedResponse(200, "OK", emptyMap(), "<late>", 7))
+        shows("<late>")
     }
 
     @Test fun tunnelsToggleShowsAndHidesTunnelEntries() {
