@@ -3,13 +3,26 @@ package com.evratro
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evratro.auth.AuthRepository
 import com.evratro.auth.AuthUiState
 import com.evratro.auth.authUiState
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+
+/**
+ * A compose rule whose effects run on a standard test dispatcher, for the tests that sign in or out
+ * while the app shows: authUiState then changes on Dispatchers.Default, and the default, unconfined
+ * dispatcher would recompose on that thread, which the view system refuses; that failure ends
+ * authUiState's collector for every test after. The other tests sign in before the app shows
+ * (launchSignedIn) and keep the default, under which their scrolls and animations run in step.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
 
 /** Starts the app as a tap on its launcher icon does: the package's launch intent. */
 fun launchApp(): ActivityScenario<MainActivity> {
