@@ -2,6 +2,7 @@ package com.evratro.vpn
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Build
@@ -91,8 +92,11 @@ internal object AppIdentifier {
 
             val iconBytes = try {
                 val icon = pm.getApplicationIcon(primaryPkg)
+                // Adaptive and vector icons hold no bitmap, so they are drawn onto one of their own
+                // size.
                 val bmp = (icon as? BitmapDrawable)?.bitmap
-                    ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+                    ?: Bitmap.createBitmap(icon.intrinsicWidth.coerceAtLeast(1), icon.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                        .also { icon.setBounds(0, 0, it.width, it.height); icon.draw(Canvas(it)) }
                 val stream = ByteArrayOutputStream()
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 stream.toByteArray()

@@ -38,6 +38,7 @@ internal class Tun2SocksRunner(private val context: Context) {
 
     private var process: Process? = null
     private var logThread: Thread? = null
+    private var relaySock: FileDescriptor? = null
     @Volatile private var stopped = false
 
     fun start(tunPfd: ParcelFileDescriptor, socks5Port: Int = 1080) {
@@ -80,6 +81,7 @@ internal class Tun2SocksRunner(private val context: Context) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // The relay starts before the child; packets written to sockB wait in the socketpair until
         // tun2socks reads fd 0.
+        relaySock = sockB
         startRelay(tunPfd, sockB, cm)
 
         val cmd = listOf(
@@ -108,7 +110,10 @@ internal class Tun2SocksRunner(private val context: Context) {
 
     fun stop() {
         stopped = true
-        // The relay threads check stopped only after their blocking read returns.
+        // The relay threads check stopped only after their blocking read returns. fd 0 still holds
+        // the peer end, so the relay end is shut down, which ends the relay→TUN read, and closed.
+        relaySock?.let { runCatching { Os.shutdown(it, OsConstants.SHUT_RDWR) }; runCatching { Os.close(it) } }
+        relaySock = null
         process?.destroy()
         process = null
         logThread?.interrupt()

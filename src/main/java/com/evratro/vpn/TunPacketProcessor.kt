@@ -11,6 +11,7 @@ import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -39,7 +40,8 @@ internal class TunPacketProcessor(
             val buf = ByteArray(65536)
             while (isActive) {
                 val n = try { tunIn.read(buf) } catch (_: Exception) { break }
-                // Anything shorter than a minimal IPv4 header is skipped.
+                // End of stream ends the loop; anything shorter than a minimal IPv4 header is skipped.
+                if (n < 0) break
                 if (n < 20) continue
                 // The read buffer is reused on the next read, and UDP handling runs after dispatch
                 // returns.
@@ -111,9 +113,10 @@ internal class TunPacketProcessor(
             flags and 0x01 != 0 -> {                             // FIN
                 val conn = conns[key] ?: return
                 // Data carried on the FIN goes out first. Closing the channel then lets the c2s
-                // loop drain and half-close the socket.
+                // loop drain and half-close the socket. The FIN is acknowledged.
                 if (payload.isNotEmpty()) conn.toServer(payload)
                 conn.closeFromClient()
+                writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, conn.serverSeq.get(), conn.clientSeq.get(), 0x10))
             }
 
             payload.isNotEmpty() -> conns[key]?.toServer(payload)
@@ -137,7 +140,10 @@ internal class TunPacketProcessor(
             writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), 0x10))
         }
 
-        fun closeFromClient() = outCh.close()
+        // The FIN takes one sequence number, counted before the channel closes so that the FIN+ACK
+        // sent once the server closes acknowledges it. A repeated FIN finds the channel closed.
+        @OptIn(DelicateCoroutinesApi::class)
+        fun closeFromClient() { if (!outCh.isClosedForSend) clientSeq.incrementAndGet(); outCh.close() }
         fun close() { outCh.close(); runCatching { sock?.close() } }
 
         suspend fun connectAndRelay(key: String) {

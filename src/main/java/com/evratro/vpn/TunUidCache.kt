@@ -30,9 +30,10 @@ internal object TunUidCache {
 
     fun getUid(dstIp: String, dstPort: Int): Int? {
         val e = cache["$dstIp:$dstPort"] ?: return null
-        // Expired entries are removed only when looked up. Unread ones stay until clear().
+        // Expired entries are removed only when looked up, and only if unchanged, so a fresh put
+        // for the same destination stays. Unread ones stay until clear().
         if (System.currentTimeMillis() - e.ts > TTL_MS) {
-            cache.remove("$dstIp:$dstPort"); return null
+            cache.remove("$dstIp:$dstPort", e); return null
         }
         return e.uid
     }

@@ -1,6 +1,9 @@
 package com.evratro.vpn
 
 import android.app.Application
+import android.graphics.BitmapFactory
+import android.graphics.drawable.AdaptiveIconDrawable
+import android.graphics.drawable.GradientDrawable
 import androidx.test.core.app.ApplicationProvider
 import com.evratro.repository.InterceptorRepository
 import com.evratro.startProxy
@@ -25,6 +28,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -36,10 +40,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 
 /** The capture path as the running service serves it: 127.0.0.1:8888, the SOCKS5 port, local origins. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // the app icons are drawn
 class CaptureProxyTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val requests get() = InterceptorRepository.requests.value
@@ -136,6 +142,10 @@ class CaptureProxyTest {
 
     @Test fun socks5FlowTakesItsAppFromTunUidCacheAndABypassedAppStaysUntouched() {
         shadowOf(context.packageManager).setNameForUid(10123, "com.example.chat")
+        // An adaptive launcher icon, as current apps have: it holds no bitmap of its own.
+        val green = 0xFF2E7D32.toInt()
+        shadowOf(context.packageManager).setApplicationIcon("com.example.chat",
+            AdaptiveIconDrawable(GradientDrawable().apply { setColor(green); setSize(108, 108) }, null))
         val port = origin(echo)
         TunUidCache.put("127.0.0.1", port, 10123)
         assertEquals("ping", socks5(port).echoes("ping"))
@@ -147,6 +157,9 @@ class CaptureProxyTest {
         assertEquals(listOf("CONNECT", "com.example.chat", "unknown"), listOf(first.method, first.packageName, first.captureStatus))
         assertEquals(listOf("com.example.chat", "bypassed"), listOf(bypassed.packageName, bypassed.captureStatus))
         assertEquals("com.example.chat", ConnectionCache.getAppInfo("127.0.0.1", port)?.packageName)
+        val icon = BitmapFactory.decodeByteArray(first.iconBytes, 0, first.iconBytes!!.size)
+        assertEquals(listOf(72, 72), listOf(icon.width, icon.height))
+        assertEquals(green, icon.getPixel(36, 36))
     }
 
     @Test fun deepCaptureDecryptsATrustingClientAndTellsWhyOthersFail() {
@@ -177,7 +190,9 @@ class CaptureProxyTest {
         val fromTun = LinkedBlockingQueue<ByteArray>()
         val tunIn = object : InputStream() {
             override fun read() = -1
-            override fun read(b: ByteArray, off: Int, len: Int) = toTun.take().also { it.copyInto(b, off) }.size
+            // An empty packet stands for the end of the stream, which stays ended.
+            override fun read(b: ByteArray, off: Int, len: Int) =
+                toTun.take().let { if (it.isEmpty()) { toTun.put(it); -1 } else { it.copyInto(b, off); it.size } }
         }
         val tunOut = object : OutputStream() {
             override fun write(b: Int) = Unit
@@ -197,6 +212,15 @@ class CaptureProxyTest {
         toTun.put(tcp(101, 0x18, "hi"))
         val answer = generateSequence { fromTun.poll(5, SECONDS) }.first { it.size > 40 }
         assertEquals("hi", String(answer, 40, answer.size - 40))
+        // The client's FIN counts one: the server side's FIN+ACK acknowledges it.
+        toTun.put(tcp(103, 0x11))
+        val finAck = generateSequence { fromTun.poll(5, SECONDS) }.first { it[33].toInt() == 0x11 }
+        assertEquals(104, ByteBuffer.wrap(finAck).getInt(28))
+        // At the end of the TUN's stream the reader stops, so nothing of the processor runs on.
+        toTun.put(ByteArray(0))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (scope.coroutineContext.job.children.any() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(scope.coroutineContext.job.children.none())
         scope.cancel()
     }
 }
