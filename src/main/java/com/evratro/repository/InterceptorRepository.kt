@@ -66,13 +66,13 @@ object InterceptorRepository {
 
     /** Replace the destination host of a request, rewriting its URL as well. */
     fun updateHost(requestId: String, newHost: String) {
-        // Every occurrence of the old host in the URL is rewritten, including matches in the path
-        // or query.
+        // Only the first occurrence of the old host, the URL's own, is rewritten; matches in the
+        // path or query stay.
         _requests.update { current ->
             current.map { req ->
                 if (req.id == requestId) req.copy(
                     host = newHost,
-                    url  = req.url.replace(req.host, newHost)
+                    url  = req.url.replaceFirst(req.host, newHost)
                 ) else req
             }
         }
