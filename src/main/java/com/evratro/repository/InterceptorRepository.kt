@@ -98,3 +98,14 @@ object InterceptorRepository {
 
     private const val MAX_REQUESTS = 500
 }
+
+// ── Platform persistence hooks ───────────
+
+/** Called after every new captured request is added. */
+var onRequestSaved: ((InterceptedRequest) -> Unit)? = null
+
+/** Called after a response is attached to a stored request. */
+var onResponseSaved: ((String, InterceptedResponse) -> Unit)? = null
+
+/** Called when the bypass list changes. */
+var onBypassChanged: ((Set<String>) -> Unit)? = null
