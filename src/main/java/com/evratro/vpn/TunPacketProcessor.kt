@@ -17,6 +17,17 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 
+private const val TAG = "TunFwd"
+
+// ── TCP flag bits in the flags byte of the TCP header ──────────────────────────
+private const val TCP_FIN = 0x01
+/**
+ * These are bit masks for the TCP flags byte at header offset 13.
+ */
+private const val TCP_SYN = 0x02
+private const val TCP_RST = 0x04
+private const val TCP_ACK = 0x10
+
 /**
  * Minimal IP-packet forwarder that converts raw TUN packets into protected
  * socket connections so they bypass the VPN routing loop.
@@ -47,7 +58,7 @@ internal class TunPacketProcessor(
                 // returns.
                 val pkt = buf.copyOf(n)
                 try { dispatch(pkt, n) }
-                catch (e: Exception) { Log.v("TunFwd", "dispatch: ${e.message}") }
+                catch (e: Exception) { Log.v(TAG, "dispatch: ${e.message}") }
             }
         }
     }
@@ -96,9 +107,9 @@ internal class TunPacketProcessor(
         val key = "${srcIP.hostAddress}:$srcPort"
 
         when {
-            flags and 0x04 != 0 -> conns.remove(key)?.close()  // RST
+            flags and TCP_RST != 0 -> conns.remove(key)?.close()
 
-            flags and 0x02 != 0 && flags and 0x10 == 0 -> {     // SYN (no ACK)
+            flags and TCP_SYN != 0 && flags and TCP_ACK == 0 -> {
                 // The server ISN is the low 32 bits of nanoTime. The SYN uses one sequence number,
                 // so server data starts at isn + 1.
                 val isn = System.nanoTime() and 0xFFFFFFFFL
@@ -106,17 +117,17 @@ internal class TunPacketProcessor(
                 // A retransmitted SYN for a key already present returns here, so no second SYN+ACK
                 // is sent and no second socket is opened.
                 if (conns.putIfAbsent(key, conn) != null) return
-                writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, isn, seq + 1, 0x12)) // SYN+ACK
+                writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, isn, seq + 1, TCP_SYN or TCP_ACK))
                 scope.launch(Dispatchers.IO) { conn.connectAndRelay(key) }
             }
 
-            flags and 0x01 != 0 -> {                             // FIN
+            flags and TCP_FIN != 0 -> {
                 val conn = conns[key] ?: return
                 // Data carried on the FIN goes out first. Closing the channel then lets the c2s
                 // loop drain and half-close the socket. The FIN is acknowledged.
                 if (payload.isNotEmpty()) conn.toServer(payload)
                 conn.closeFromClient()
-                writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, conn.serverSeq.get(), conn.clientSeq.get(), 0x10))
+                writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, conn.serverSeq.get(), conn.clientSeq.get(), TCP_ACK))
             }
 
             payload.isNotEmpty() -> conns[key]?.toServer(payload)
@@ -137,7 +148,7 @@ internal class TunPacketProcessor(
             // The ACK is sent as soon as the data is queued, before it reaches the server. It
             // acknowledges clientSeq plus this payload's length.
             clientSeq.addAndGet(data.size.toLong())
-            writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), 0x10))
+            writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), TCP_ACK))
         }
 
         // The FIN takes one sequence number, counted before the channel closes so that the FIN+ACK
@@ -157,7 +168,7 @@ internal class TunPacketProcessor(
                 // A timeout of 0 makes reads block until data or EOF arrives.
                 s.soTimeout = 0
             } catch (e: Exception) {
-                Log.d("TunFwd", "TCP connect $dstIP:$dstPort — ${e.message}")
+                Log.d(TAG, "TCP connect $dstIP:$dstPort — ${e.message}")
                 sendRst(); conns.remove(key); s.close(); return
             }
             sock = s
@@ -176,7 +187,7 @@ internal class TunPacketProcessor(
                     val n = s.getInputStream().read(buf)
                     if (n == -1) break
                     val data = buf.copyOf(n)
-                    writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), 0x10, data))
+                    writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), TCP_ACK, data))
                     // serverSeq advances only after the segment is written, so each segment
                     // carries the number of its first byte. For example, with serverSeq 1001 and
                     // 500 bytes read, the segment seq is 1001 and the next is 1501.
@@ -186,14 +197,14 @@ internal class TunPacketProcessor(
 
             // Server EOF or a read error both end in FIN+ACK to the client. Then the writer is
             // cancelled and the entry removed.
-            writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), 0x11)) // FIN+ACK
+            writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), TCP_FIN or TCP_ACK))
             c2s.cancel()
             conns.remove(key)
             runCatching { s.close() }
         }
 
         private fun sendRst() {
-            writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), 0x04))
+            writeTun(buildTcp(dstIP, dstPort, srcIP, srcPort, serverSeq.get(), clientSeq.get(), TCP_RST))
         }
     }
 
