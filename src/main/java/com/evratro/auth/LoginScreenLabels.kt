@@ -9,12 +9,12 @@ import com.evratro.ui.theme.SentryxMonitorColors
 
 /**
  * Holding the label lambda in an object val creates it once, so every recomposition gets the same
- * instance. The suppressions cover the unusual names.
+ * instance.
  */
-@Suppress("ObjectPropertyName", "RedundantVisibilityModifier", "unused")
-object `ComposableSingletons$LoginScreenKt` {
+@Suppress("unused")
+object LoginScreenLabels {
   // Label of the debug-only "skip login" text button
-  internal val `lambda$107112425`: @Composable RowScope.() -> Unit = {
+  internal val skipLoginDebugLabel: @Composable RowScope.() -> Unit = {
     Text("\u26a1 Skip login (debug build)",
         color = SentryxMonitorColors.textDim,
         fontSize = 12.sp, fontFamily = FontFamily.Monospace)
