@@ -82,8 +82,6 @@ fun LoginScreenContent() {
                     contentAlignment = Alignment.Center,
                 ) {
                     Canvas(modifier = Modifier.size(34.dp)) {
-                        val w = size.width
-                        val h = size.height
                         val lineColor = SentryxMonitorColors.accent
                         // Arc with a center dot
                         drawArc(lineColor, 30f, 120f, false, style = Stroke(2.2f * density))

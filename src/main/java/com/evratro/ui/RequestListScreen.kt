@@ -173,7 +173,7 @@ fun RequestListScreen(
                         },
                         color = SentryxMonitorColors.textMuted,
                         fontSize = 13.sp,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                        textAlign = TextAlign.Center,
                         lineHeight = 18.sp
                     )
                 }
@@ -209,7 +209,7 @@ private fun EmptyTraffic() {
         Text(
             "Start the VPN interceptor and use other apps.\nTraffic will stream in here in real time.",
             color = SentryxMonitorColors.textMuted, fontSize = 12.sp,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = 17.sp
+            textAlign = TextAlign.Center, lineHeight = 17.sp
         )
     }
 }
@@ -325,7 +325,7 @@ private fun TrafficFilterTab(
             color = if (selected) SentryxMonitorColors.text else SentryxMonitorColors.textMuted,
             fontSize = 10.5.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            textAlign = TextAlign.Center,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )

@@ -21,10 +21,8 @@ internal object TunUidCache {
     private val cache = ConcurrentHashMap<String, Entry>()
 
     fun put(dstIp: String, dstPort: Int, uid: Int) {
-        /**
-         * The key has no source port, so a later SYN to the same destination replaces the earlier
-         * UID.
-         */
+        // The key has no source port, so a later SYN to the same destination replaces the earlier
+        // UID.
         cache["$dstIp:$dstPort"] = Entry(uid, System.currentTimeMillis())
     }
 
