@@ -62,7 +62,7 @@ class CaptureVpnService : VpnService() {
             .setContentText("Capturing on :$HTTP_PROXY_PORT")
             .setOngoing(true)
             .build()
-        val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         ServiceCompat.startForeground(this, 1, notification, type)
 
         proxy = CaptureProxy(this, ::protect, ::protect).also { it.start(SOCKS5_PORT) }
@@ -91,7 +91,7 @@ class CaptureVpnService : VpnService() {
             .addDisallowedApplication(packageName)
             // The TUN's reads block (the default is non-blocking), as both readers of it expect.
             .setBlocking(true)
-        if (Build.VERSION.SDK_INT >= 29) builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", HTTP_PROXY_PORT))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", HTTP_PROXY_PORT))
         return builder.establish()
     }
 

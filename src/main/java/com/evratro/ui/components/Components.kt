@@ -200,7 +200,7 @@ fun Sparkline(ticks: List<SparkTick>, height: Dp = 28.dp) {
             // so only height and opacity tell the two apart.
             val color  = when (tick.state) {
                 DotState.Up       -> Color(0xFF22C55E)
-                DotState.Degraded -> Color(0xFFFACC15)
+                DotState.Degraded -> SentryxMonitorColors.Degraded
                 else              -> Color(0xFFEF4444)  // Down + Idle
             }
             // Latency is scaled against a 500 ms ceiling. A null latency counts as 0, and negative
