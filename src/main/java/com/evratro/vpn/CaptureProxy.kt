@@ -98,11 +98,11 @@ internal class CaptureProxy(
         // Plain HTTP carries an absolute URI; each request gets its own connection to its origin.
         while (true) {
             // URL, not URI: it takes the target as sent, with characters such as { | } left unencoded.
-            val uri = URL(request.target)
-            val port = if (uri.port == -1) 80 else uri.port
-            val path = uri.path.ifEmpty { "/" } + (uri.query?.let { "?$it" } ?: "")
-            val id = record(request.method, uri.toString(), uri.host, port, path, request.version, app, request)
-            val keepAlive = connect(uri.host, port).use { forward(id, request, "${request.method} $path ${request.version}", it, output) }
+            val url = URL(request.target)
+            val port = if (url.port == -1) 80 else url.port
+            val path = url.path.ifEmpty { "/" } + (url.query?.let { "?$it" } ?: "")
+            val id = record(request.method, url.toString(), url.host, port, path, request.version, app, request)
+            val keepAlive = connect(url.host, port).use { forward(id, request, "${request.method} $path ${request.version}", it, output) }
             if (!keepAlive) return
             request = input.readMessage() ?: return
         }
